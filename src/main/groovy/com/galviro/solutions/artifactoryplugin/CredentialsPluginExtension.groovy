@@ -36,7 +36,7 @@ class CredentialsPluginExtension{
         def localGradleProperty = new File('gradle.properties')
         if (localGradleProperty.exists()) {
             def properties = new Properties()
-            properties.load(new FileInputStream(localGradleProperty))
+            localGradleProperty.withInputStream { properties.load(it) }
             // Plain assignment suffices because this source is read first; a missing key leaves
             // the field null.
             user = properties.get(ARTIFACTORY_USER)
@@ -50,7 +50,7 @@ class CredentialsPluginExtension{
         def secretsFilename = new File(System.getProperty("user.home") + '/.gradle/gradle.properties')
         if (secretsFilename.exists()) {
             def secretProperties = new Properties()
-            secretProperties.load(new FileInputStream(secretsFilename))
+            secretsFilename.withInputStream { secretProperties.load(it) }
             // Elvis keeps an earlier value, so user "a" from the local file survives even if this
             // file holds "b"; only a null or empty value is replaced.
             this.user = this.user ?: secretProperties.get(ARTIFACTORY_USER)
