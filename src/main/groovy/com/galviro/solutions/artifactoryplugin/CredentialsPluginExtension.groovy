@@ -47,10 +47,10 @@ class CredentialsPluginExtension{
     }
 
     def readGradleUserProperty(){
-        def secretsFilename = new File(System.getProperty("user.home") + '/.gradle/gradle.properties')
-        if (secretsFilename.exists()) {
+        def secretsFile = new File(System.getProperty("user.home") + '/.gradle/gradle.properties')
+        if (secretsFile.exists()) {
             def secretProperties = new Properties()
-            secretsFilename.withInputStream { secretProperties.load(it) }
+            secretsFile.withInputStream { secretProperties.load(it) }
             // Elvis keeps an earlier value, so user "a" from the local file survives even if this
             // file holds "b"; only a null or empty value is replaced.
             this.user = this.user ?: secretProperties.get(ARTIFACTORY_USER)
